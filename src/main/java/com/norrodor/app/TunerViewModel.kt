@@ -117,7 +117,7 @@ class TunerViewModel(app: Application) : AndroidViewModel(app) {
             // flag is false.
             capture.windows()
                 .map { window ->
-                    analyzer.detect(window, currentStrings())
+                    analyzer.detect(window, currentStrings() ?: emptyList())
                 }
                 .flowOn(Dispatchers.Default)
                 .catch { e -> _reading.value = Reading(error = e.message ?: "Audio error") }

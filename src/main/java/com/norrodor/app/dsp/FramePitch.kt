@@ -19,7 +19,7 @@ class FramePitch(sampleRate: Int) {
     /**
      * A second detector capped at LOW_MAX_HZ, so it searches only low pitches.
      */
-    private val low = PitchDetector(sampleRate, maxHz = LOW_MAX_HZ)
+    private val low = PitchDetector(sampleRate, maxFrequency = LOW_MAX_HZ)
 
     /** @param window frame samples (any length); @param strings string MIDI notes. */
     fun detect(window: FloatArray, strings: List<Int>): Double? {

@@ -101,7 +101,7 @@ fun TunerScreen(
         val noteName = displayMidi?.let { NoteMapper.label(it) }
         NeedleGauge(
             cents = target?.cents,
-            noteName = noteName,
+            noteLabel = noteName,
             modifier = Modifier
                 .widthIn(max = 290.dp)
                 .fillMaxWidth(),
@@ -133,10 +133,10 @@ fun TunerScreen(
         // always agree.
         val tuneColor = tuneColor(target?.cents, MaterialTheme.colorScheme.onSurface)
         NoteBanner(
-            notes = state.tuning?.notes,
+            strings = state.tuning?.notes,
             targetMidi = target?.midi,
-            targetStringIndex = target?.stringIndex,
-            tuneColor = tuneColor,
+            targetIndex = target?.stringIndex,
+            accent = tuneColor,
         )
 
         // Copying the tuning into a local value lets the compiler treat it as non-null inside the
