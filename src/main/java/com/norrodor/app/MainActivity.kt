@@ -12,12 +12,17 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Bundle
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -28,13 +33,39 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.LifecycleStartEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.compose.onStopOrDispose
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.norrodor.app.tuning.Instrument
 import com.norrodor.app.ui.AboutScreen
 import com.norrodor.app.ui.TunerScreen
 import com.norrodor.app.ui.TuningEditorScreen
 import com.norrodor.app.ui.TuningListScreen
 import com.norrodor.app.ui.PermissionScreen
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme {
+                Surface(Modifier.fillMaxSize()) {
+                    NorrodorApp(viewModel())
+                }
+            }
+        }
+    }
+}
+
+/** The screens that NorrodorApp switches among. A null Editor id marks a new tuning. */
+sealed interface Screen {
+    data object Tuner : Screen
+    data object List : Screen
+    data object About : Screen
+    data class Editor(
+        val id: String?,
+        val name: String,
+        val notes: kotlin.collections.List<Int>,
+        val instrument: Instrument,
+    ) : Screen
+}
 
 @Composable
 fun NorrodorApp(vm: TunerViewModel) {
@@ -110,7 +141,7 @@ fun NorrodorApp(vm: TunerViewModel) {
             state = state,
             onOpenTunings = { screen = Screen.List },
             onOpenAbout = { screen = Screen.About },
-            onShiftTranspose = vm::shiftTranspose,
+            onTranspose = vm::shiftTranspose,
             onResetTranspose = vm::resetTranspose,
             onSaveTransposed = vm::saveTransposedCopy,
             modifier = padding,
@@ -121,13 +152,13 @@ fun NorrodorApp(vm: TunerViewModel) {
         Screen.List -> TuningListScreen(
             userTunings = userTunings,
             selectedId = selectedId,
-            favorites = favorites,
+            favoriteIds = favorites,
             onToggleFavorite = vm::toggleFavorite,
             onSelect = { id ->
                 vm.selectTuning(id)
                 screen = Screen.Tuner
             },
-            onAdd = {
+            onNew = {
                 screen = Screen.Editor(
                     null,
                     "",
@@ -138,7 +169,7 @@ fun NorrodorApp(vm: TunerViewModel) {
             onEdit = { t ->
                 screen = Screen.Editor(t.id, t.name, t.notes, t.instrument)
             },
-            onDuplicate = { t ->
+            onCopy = { t ->
                 screen = Screen.Editor(null, "${t.name} copy", t.notes, t.instrument)
             },
             onBack = { screen = Screen.Tuner },
@@ -148,7 +179,7 @@ fun NorrodorApp(vm: TunerViewModel) {
         Screen.About -> AboutScreen(onBack = { screen = Screen.Tuner }, modifier = padding)
 
         is Screen.Editor -> TuningEditorScreen(
-            editingId = s.id,
+            existingId = s.id,
             initialName = s.name,
             initialNotes = s.notes,
             initialInstrument = s.instrument,
@@ -165,7 +196,7 @@ fun NorrodorApp(vm: TunerViewModel) {
                     screen = Screen.List
                 }
             },
-            onBack = { screen = Screen.List },
+            onCancel = { screen = Screen.List },
             modifier = padding,
         )
     }
