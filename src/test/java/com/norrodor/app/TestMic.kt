@@ -47,7 +47,7 @@ fun launchApp(mic: TestMic, granted: Boolean = true): ActivityScenario<MainActiv
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
             .grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
-    ShadowAudioRecord.setSource(mic)
+    ShadowAudioRecord.setSourceProvider { mic }
     // Robolectric makes a new Application for each test, but lifecycle keeps the first one in
     // a static factory, which would hand it (and its stored preferences) to every later view model.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
