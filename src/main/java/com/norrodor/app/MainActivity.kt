@@ -31,6 +31,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.LifecycleStartEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -71,7 +73,8 @@ sealed interface Screen {
 fun NorrodorApp(vm: TunerViewModel) {
     val activity = LocalContext.current as ComponentActivity
 
-    // Seeded from the live permission check; after that only the launcher callback changes it.
+    // Seeded from the live permission check; after that the launcher callback and, while it is
+    // missing, each resume (the user may have granted it on the settings page) change it.
     var granted by remember {
         mutableStateOf(
             ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) ==
@@ -89,6 +92,10 @@ fun NorrodorApp(vm: TunerViewModel) {
     }
 
     if (!granted) {
+        LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+            granted = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) ==
+                PackageManager.PERMISSION_GRANTED
+        }
         // For example, asked=true and no rationale means the system dialog will not appear again,
         // so the screen points the user to the app's settings page instead.
         val permanentlyDenied = asked &&

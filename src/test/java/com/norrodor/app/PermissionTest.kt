@@ -6,6 +6,7 @@ import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
@@ -61,5 +62,10 @@ class PermissionTest {
             assertEquals("package:com.norrodor.app", intent.dataString)
         }
         rule.onNodeWithText("About · licenses").assertDoesNotExist()
+        // The user allows the microphone on the settings page and comes back.
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.onActivity { shadowOf(it.application).grantPermissions(Manifest.permission.RECORD_AUDIO) }
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.onNodeWithText("Chromatic").assertIsDisplayed()
     }
 }
