@@ -141,10 +141,13 @@ fun TuningEditorScreen(
             itemsIndexed(notes) { index, note ->
                 val label = note.toString()
                 // The field shows the stored integer, so leading zeros disappear. Typing 007
-                // displays 7.
+                // displays 7. An edit that would go above 127 is ignored.
                 OutlinedTextField(
                     value = label,
-                    onValueChange = { v -> if (v.isEmpty() || v.all { it.isDigit() }) notes[index] = v.toIntOrNull() ?: 0 },
+                    onValueChange = { v ->
+                        val n = if (v.isEmpty()) 0 else v.toIntOrNull()
+                        if (v.all { it.isDigit() } && n != null && n <= 127) notes[index] = n
+                    },
                     label = { Text("S${index + 1} (0–127)") },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp),
