@@ -73,14 +73,13 @@ sealed interface Screen {
 fun NorrodorApp(vm: TunerViewModel) {
     val activity = LocalContext.current as ComponentActivity
 
+    val micAllowed = {
+        ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) ==
+            PackageManager.PERMISSION_GRANTED
+    }
     // Seeded from the live permission check; after that the launcher callback and, while it is
     // missing, each resume (the user may have granted it on the settings page) change it.
-    var granted by remember {
-        mutableStateOf(
-            ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) ==
-                PackageManager.PERMISSION_GRANTED,
-        )
-    }
+    var granted by remember { mutableStateOf(micAllowed()) }
     // Needed because shouldShowRequestPermissionRationale also returns false before the first
     // request, so the rationale flag alone cannot tell "never asked" from "denied for good".
     var asked by remember { mutableStateOf(false) }
@@ -92,10 +91,7 @@ fun NorrodorApp(vm: TunerViewModel) {
     }
 
     if (!granted) {
-        LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-            granted = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) ==
-                PackageManager.PERMISSION_GRANTED
-        }
+        LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { granted = micAllowed() }
         // For example, asked=true and no rationale means the system dialog will not appear again,
         // so the screen points the user to the app's settings page instead.
         val permanentlyDenied = asked &&
