@@ -107,7 +107,7 @@ class TunerViewModel(app: Application) : AndroidViewModel(app) {
         // Prevents a second pipeline from starting while one is already collecting.
         if (listenJob?.isActive == true) return
         listenJob = viewModelScope.launch {
-            val analyzer = FramePitch(44_100)
+            val analyzer = FramePitch(AudioCapture.SAMPLE_RATE)
             val stabilizer = PitchSmoother()
             val octave = OctaveShift()
             // Shows the listening state before the first window arrives.

@@ -175,8 +175,8 @@ class PitchSmoother(
         recent.addLast(frequency)
         while (recent.size > size) recent.removeFirst()
         age++
-        val target = cents(median(), 440.0)
-        last = 440.0 * 2.0.pow(lowPass(target) / 1200.0)
+        val target = cents(median(), NoteMapper.A4_HZ)
+        last = NoteMapper.A4_HZ * 2.0.pow(lowPass(target) / 1200.0)
     }
 
     /** Keep only candidates within SAME_NOTE_CENTS of the previous candidate. */

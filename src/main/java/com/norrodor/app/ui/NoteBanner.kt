@@ -52,7 +52,7 @@ fun NoteBanner(
     // Keyed on strings, so a new list resets the held position instead of keeping an index from
     // the previous list.
     val lastPosition = remember(strings) {
-        mutableDoubleStateOf(position ?: if (chromatic) 69.0 else 0.0)
+        mutableDoubleStateOf(position ?: if (chromatic) NoteMapper.A4_MIDI.toDouble() else 0.0)
     }
     // Copies each non-null target into the held value, so the banner stays where it was when the
     // target goes null rather than jumping back.
