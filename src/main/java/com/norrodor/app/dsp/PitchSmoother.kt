@@ -51,10 +51,7 @@ class PitchSmoother(
         private const val DEAD_ZONE_CENTS = 1.0
         /** Deviations within this range count as the same note. */
         private const val SAME_NOTE_CENTS = 100.0
-        /**
-         * Used as the number of leading candidates discarded when candidates are committed with a
-         * skip.
-         */
+        /** Missed frames that pending candidates survive; a longer dropout clears them. */
         private const val CANDIDATE_GAP_TOLERANCE = 2
 
         /** Missed frames after which a detection counts as a new pluck. */
@@ -102,7 +99,7 @@ class PitchSmoother(
         if (frequency == null) {
             misses++
             // Drop pending candidates after a short dropout.
-            if (misses > 2) candidates.clear()
+            if (misses > CANDIDATE_GAP_TOLERANCE) candidates.clear()
             // With the default hold of 55, the 56th consecutive miss clears everything and null
             // frames then return null.
             if (misses > holdFrames) reset()
@@ -119,7 +116,7 @@ class PitchSmoother(
             if (candidates.size >= START_FRAMES) {
                 // The first two of the five candidates are dropped, so three readings seed the
                 // window and the low-pass.
-                commitCandidates(skip = CANDIDATE_GAP_TOLERANCE)
+                commitCandidates(skip = ATTACK_SKIP_FRAMES)
             }
             return last
         }
@@ -142,11 +139,11 @@ class PitchSmoother(
             val needed = framesNeeded(committedIfAccepted).let {
                 // After a re-pluck a change needs at least five agreeing readings, so two can be
                 // dropped and three remain.
-                if (attackToSkip > 0) maxOf(it, REPLUCK_GAP_FRAMES) else it
+                if (attackToSkip > 0) maxOf(it, START_FRAMES) else it
             }
             if (candidates.size >= needed) {
                 // A pending attack skip drops the first candidates instead.
-                commitCandidates(skip = if (attackToSkip > 0) CANDIDATE_GAP_TOLERANCE else 0)
+                commitCandidates(skip = if (attackToSkip > 0) ATTACK_SKIP_FRAMES else 0)
             }
         }
         return last
