@@ -135,8 +135,8 @@ class PitchSmoother(
             addCandidate(frequency)
             // The required agreement depends on how far the first pending
             // candidate lies from the current median.
-            val committedIfAccepted = cents(candidates.first(), median())
-            val needed = framesNeeded(committedIfAccepted).let {
+            val firstCandidateDeviation = cents(candidates.first(), median())
+            val needed = framesNeeded(firstCandidateDeviation).let {
                 // After a re-pluck a change needs at least five agreeing readings, so two can be
                 // dropped and three remain.
                 if (attackToSkip > 0) maxOf(it, START_FRAMES) else it

@@ -74,7 +74,7 @@ fun NeedleGauge(cents: Double?, noteLabel: String?, modifier: Modifier = Modifie
     val ringColor by animateColorAsState(ringColor(cents, idle), tween(180), label = "ring")
     // A null value animates the needle back to center (0), and a value of 80¢ is shown as 50¢.
     val shown = (cents ?: 0.0).toFloat().coerceIn(-MAX_CENTS, MAX_CENTS)
-    val angle by animateFloatAsState(
+    val needleCents by animateFloatAsState(
         targetValue = shown,
         // Critically damped (ratio 1.0) = zero bounce.
         animationSpec = spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = 250f),
@@ -109,7 +109,7 @@ fun NeedleGauge(cents: Double?, noteLabel: String?, modifier: Modifier = Modifie
             // When idle, the needle uses a fixed dim color instead of the animated status color.
             val needleColor = if (cents == null) dim.copy(alpha = 0.3f) else statusColor
             drawLine(
-                needleColor, c, c.pointOn(angle, inner - inner * 0.2f),
+                needleColor, c, c.pointOn(needleCents, inner - inner * 0.2f),
                 strokeWidth = 6.dp.toPx(), cap = StrokeCap.Round,
             )
             drawCircle(needleColor, 10.dp.toPx(), c)
@@ -144,12 +144,12 @@ const val IN_TUNE_CENTS = 5.0           // overall in-tune threshold
 fun ringColor(cents: Double?, idle: Color): Color {
     if (cents == null) return idle
     val off = abs(cents)
-    val orange = if (cents < 0) FlatRed else SharpOrange
+    val offColor = if (cents < 0) FlatRed else SharpOrange
     // t = (3.5 - off) / 2.5, clamped to the range 0..1. For example, off = 1 gives 1 (full green),
     // off = 2.25 gives 0.5, and off ≥ 3.5 gives 0 (pure red or orange).
     val t = ((RING_FADE_START_CENTS - off) / (RING_FADE_START_CENTS - RING_FULL_GREEN_CENTS))
         .coerceIn(0.0, 1.0).toFloat()
-    return lerp(orange, InTuneGreen, t)
+    return lerp(offColor, InTuneGreen, t)
 }
 
 /** Point on the face at [cents]: 0 is straight up, ±50 is SWEEP_DEGREES to the right/left. */

@@ -112,7 +112,7 @@ fun TunerScreen(
         // "Mic off"), then a reading. The last branch relies on a target whenever there is a
         // frequency. Locale.US keeps the decimal point fixed, so 440.04 Hz at 3.6 cents shows
         // "440.0 Hz   +4 cents".
-        val listening = when {
+        val status = when {
             state.error != null -> state.error
             state.frequency == null -> if (state.listening) "Play a note…" else "Mic off"
             else -> {
@@ -122,7 +122,7 @@ fun TunerScreen(
             }
         }
         Text(
-            text = listening,
+            text = status,
             style = MaterialTheme.typography.titleMedium,
             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f),
         )
