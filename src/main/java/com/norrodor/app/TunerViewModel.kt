@@ -177,9 +177,7 @@ class TunerViewModel(app: Application) : AndroidViewModel(app) {
 
     fun selectTuning(id: String?) {
         _selectedId.value = id
-        /**
-         * Any selection resets the transpose. The transpose itself is never persisted.
-         */
+        // Any selection resets the transpose. The transpose itself is never persisted.
         _transpose.value = 0
         repo.saveSelectedId(id)
     }

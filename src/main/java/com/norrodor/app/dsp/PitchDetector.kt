@@ -8,8 +8,6 @@
  */
 package com.norrodor.app.dsp
 
-import kotlin.ranges.coerceIn
-
 /**
  * YIN-style pitch detector: a difference function normalised by its
  * cumulative mean, an absolute threshold on the first dip, a check of the
@@ -26,8 +24,10 @@ class PitchDetector(
     private val maxFrequency: Double = 1500.0,
     private val noiseGateRms: Double = 0.008,
 ) {
-    /** @property frequency detected fundamental in Hz */
-    /** @property confidence 0..1, higher means a clearer periodicity */
+    /**
+     * @property frequency detected fundamental in Hz
+     * @property confidence 0..1, higher means a clearer periodicity
+     */
     data class Result(val frequency: Double, val confidence: Double)
 
     private companion object {
@@ -91,7 +91,6 @@ class PitchDetector(
         // threshold.
         if (tau >= 0) {
             val firstDip = diff[tau]
-            val minVal: Double?
             if (firstDip > OCTAVE_CHECK_MIN_DIP) {
                 val dips = ArrayList<Int>()
                 var k = 2
@@ -111,7 +110,7 @@ class PitchDetector(
                     dips.add(best)
                     k++
                 }
-                minVal = dips.minOfOrNull { diff[it] }
+                val minVal = dips.minOfOrNull { diff[it] }
                 if (minVal != null) {
                     // Walk the multiples upward and take the first one that
                     // is comparable to the deepest dip, not simply the deepest.

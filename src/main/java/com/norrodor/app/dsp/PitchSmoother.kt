@@ -93,8 +93,10 @@ class PitchSmoother(
     // (see ATTACK_SKIP_FRAMES).
     private var attackToSkip = 0
 
-    /** @param frequency raw detection (Hz), or null if unreliable. */
-    /** @return stabilized frequency (Hz), or null while unknown. */
+    /**
+     * @param frequency raw detection (Hz), or null if unreliable.
+     * @return stabilized frequency (Hz), or null while unknown.
+     */
     fun push(frequency: Double?): Double? {
         if (frequency == null) {
             misses++

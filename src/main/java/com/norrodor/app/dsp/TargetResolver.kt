@@ -48,7 +48,7 @@ object TargetResolver {
     }
 
     private fun nearestDistance(strings: List<Int>, frequency: Double): Double =
-        strings.minOf { kotlin.math.abs(NoteMapper.centsFrom(frequency, it)) }
+        strings.minOf { abs(NoteMapper.centsFrom(frequency, it)) }
 
     /**
      * @param previousMidi target of the last frame that had one. An

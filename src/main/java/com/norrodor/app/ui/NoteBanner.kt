@@ -81,7 +81,7 @@ fun NoteBanner(
             val x = centerX + (i - pos) * spacing
             // Skips labels more than one spacing beyond either edge.
             if (x < -spacing || x > size.width + spacing) continue
-            val midi = if (chromatic) i else strings!!.get(i)
+            val midi = if (chromatic) i else strings!![i]
             val text = NoteMapper.label(midi)
             // Exact equality works because position always holds a whole number, so the target is
             // highlighted even while the banner is still sliding.

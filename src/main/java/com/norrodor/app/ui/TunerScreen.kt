@@ -36,7 +36,6 @@ import androidx.compose.ui.unit.dp
 import com.norrodor.app.TunerState
 import com.norrodor.app.dsp.NoteMapper
 import java.util.Locale
-import kotlin.math.abs
 import kotlin.math.roundToInt
 
 @Composable
@@ -50,9 +49,6 @@ fun TunerScreen(
     modifier: Modifier = Modifier,
 ) {
     val target = state.target
-    // A target counts as in tune within ±5 cents inclusive, so -4.6 gives true, 5.2 gives false,
-    // and no target always gives false.
-    val inTune = target != null && abs(target.cents) <= 5.0
 
     // The scroll is applied before the padding, so the padded content scrolls as one block on
     // short screens.

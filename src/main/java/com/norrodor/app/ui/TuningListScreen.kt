@@ -193,7 +193,7 @@ private fun TuningRow(
     action: String? = null,
     onAction: (() -> Unit)? = null,
 ) {
-    Column(modifier = Modifier) {
+    Column {
         // The whole row is clickable and reports onClick. The star and action are separate buttons
         // with their own handlers placed inside that row.
         Row(
